@@ -3,7 +3,7 @@ package quavefen
 import okhttp3.Cookie
 import okhttp3.HttpUrl
 
-internal actual suspend fun parseCookie(
+internal suspend fun parseCookie(
     url: HttpUrl,
     setCookie: String
 ): Cookie? {

@@ -10,7 +10,7 @@ import okhttp3.Dns
  *
  * 시스템 resolver의 결과를 IPv4 주소로 필터링한다. IPv4 주소가 없을 경우에만 시스템 resolver의 모든 주소를 반환한다.
  */
-private object Ipv4PreferredDns : Dns {
+internal object Ipv4PreferredDns : Dns {
     override fun lookup(hostname: String): List<InetAddress> {
         val addresses = Dns.SYSTEM.lookup(hostname)
         val v4 = addresses.filterIsInstance<Inet4Address>()

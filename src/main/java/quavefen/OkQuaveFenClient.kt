@@ -51,7 +51,7 @@ public class OkQuaveFenClient(
     override val defaultRedirectOptions: RedirectOptions = builder.defaultRedirectOptions
     override val defaultExecuteTimeout: Duration? = builder.defaultExecuteTimeout
     override val defaultDispatcher: CoroutineDispatcher = builder.defaultDispatcher
-    override val logger: Logger = builder.logger
+    override val logger: Logger? = builder.logger
 
     /** The underlying OkHttp client. */
     public val okHttp: OkHttpClient = run {
@@ -235,3 +235,12 @@ public class OkQuaveFenClient(
         }
     }
 }
+
+/**
+ * JVM [QuaveFenClient.BaseBuilder]: an [OkQuaveFenClient.Builder] over an [OkHttpClient.Builder]
+ * that resolves hosts through [Ipv4PreferredDns].
+ *
+ * Declared as an extension on [QuaveFenClient.Companion] so common code can write
+ * `QuaveFenClient.Builder()` and get the engine-specific builder on each platform.
+ */
+fun QuaveFenClient.Companion.Builder(): QuaveFenClient.BaseBuilder<*> = OkQuaveFenClient.Builder(OkHttpClient.Builder().dns(Ipv4PreferredDns))

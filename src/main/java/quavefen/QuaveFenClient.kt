@@ -68,8 +68,7 @@ interface QuaveFenClient {
         val networkInterceptors: MutableList<AsyncInterceptor>
         var cache: Cache?
         var cookieJar: CookieJar
-        // A val, so a builder always keeps the SslConfig instance it started with.
-        val sslConfig: SslConfig
+        var sslConfig: SslConfig
         var defaultRedirectOptions: RedirectOptions
         var defaultExecuteTimeout: Duration?
         val defaultDispatcher: CoroutineDispatcher
@@ -82,7 +81,7 @@ interface QuaveFenClient {
             cookieJar = CookieJar.NO_COOKIES
             sslConfig = SslConfig()
             // By default both protocol redirects and same-protocol redirects are followed.
-            defaultRedirectOptions = RedirectOptions(followProtocolRedirects = true, followRedirects = true)
+            defaultRedirectOptions = RedirectOptions(followSslRedirects = true, followRedirects = true)
             // Each call gets 15 seconds unless execute is given another timeout; null disables it.
             defaultExecuteTimeout = 15.seconds
             defaultDispatcher = defaultIODispatcher
@@ -113,7 +112,7 @@ interface QuaveFenClient {
 }
 
 fun QuaveFenClient.Companion.create(configure: QuaveFenClient.BaseBuilder<*>.() -> Unit): QuaveFenClient {
-    val builder = Builder(this)
+    val builder = Builder()
     // The builder is local and every setting is applied before build, so the returned client can't
     // be changed through it.
     builder.configure()

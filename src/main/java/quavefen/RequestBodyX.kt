@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kmpcommon.io.AsyncSource
 import kmpcommon.io.writeAll
 
-import kotlinx.coroutines.runBlockingK
+import kotlinx.coroutines.runBlocking as runBlockingK
 
 import okhttp3.MediaType
 import okhttp3.RequestBody

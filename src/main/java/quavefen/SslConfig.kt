@@ -24,7 +24,7 @@ public class SslConfig(
      * Sealed with a private constructor, so Pkcs12 and Pem are the only variants.
      */
     public sealed class ClientCert private constructor() {
-        public class Pkcs12 : ClientCert() {
+        public class Pkcs12() : ClientCert() {
             /**
              * The setters are private, so these properties can only be assigned inside the class.
              * Reading one before it is assigned throws UninitializedPropertyAccessException.
@@ -33,6 +33,11 @@ public class SslConfig(
                 private set
             public lateinit var password: String
                 private set
+
+            public constructor(data: ByteString, password: String) : this() {
+                this.data = data
+                this.password = password
+            }
         }
 
         /**
@@ -44,7 +49,13 @@ public class SslConfig(
             public lateinit var certificateChain: ByteString
                 private set
 
-            public companion object
+            public companion object {
+                public operator fun invoke(privateKey: ByteString, certificateChain: ByteString): Pem =
+                    Pem().apply {
+                        this.privateKey = privateKey
+                        this.certificateChain = certificateChain
+                    }
+            }
         }
     }
 }
