@@ -30,7 +30,7 @@ internal fun SslConfig.applyTo(builder: OkHttpClient.Builder) {
 
     val trustManager = HandshakeCertificates.Builder().apply {
         if (trustSystemDefaultCAs) addPlatformTrustedCertificates()
-        trustedCAs.forEach { addTrustedCertificate(it.toX509Certificates().single()) }
+        trustedCAs.flatMap { it.toX509Certificates() }.forEach { addTrustedCertificate(it) }
     }.build().trustManager
 
     val keyManagers = if (clientCerts.isEmpty()) null else {
