@@ -45,6 +45,7 @@ class HttpLogInterceptorTest {
             val url = server.url("/log/me")
             val request = Request.Builder().url(url).header("Cookie", "a=1; b=; =x").build()
             client.execute(request).close()
+            server.takeRequest()
             assertTrue(lines.all { it.tag == "GET ${url.host}/log/me" })
             assertEquals(listOf("start cookies=a", "200 (http/1.1)"), lines.filter { it.level == Logger.Level.INFO }.map { it.message })
             assertTrue(lines.any { it.level < Logger.Level.INFO && it.message.startsWith("connected") })
