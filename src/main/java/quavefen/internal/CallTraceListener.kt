@@ -16,7 +16,7 @@ import okhttp3.Protocol
  * Writes the connection phases of an OkHttp call (DNS, connect, TLS handshake, connect failure)
  * to the [HttpCallLog] that its request carries, below INFO.
  */
-internal class CallTraceListener(private val call: HttpCallLog) : EventListener() {
+internal class CallTraceListener(private val log: HttpCallLog) : EventListener() {
     override fun dnsEnd(call: Call, domainName: String, inetAddressList: List<InetAddress>) {
         trace("dns $domainName -> ${inetAddressList.joinToString { it.hostAddress }}")
     }
@@ -40,7 +40,7 @@ internal class CallTraceListener(private val call: HttpCallLog) : EventListener(
     }
 
     private fun trace(message: String, throwable: Throwable? = null) =
-        call.log(Logger.Level.DEBUG, message, throwable)
+        log.log(Logger.Level.DEBUG, message, throwable)
 
     companion object {
         /** Traces only calls whose request carries an [HttpCallLog]; others get [EventListener.NONE]. */
