@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kmpcommon.io.AsyncSource
 import kmpcommon.io.writeAll
 
-import kotlinx.coroutines.runBlocking as runBlockingK
+import kotlinx.coroutines.runBlocking
 
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -61,9 +61,9 @@ object RequestBodyX {
 
             override fun writeTo(sink: BufferedSink) {
                 if (opened.compareAndSet(false, true)) {
-                    // writeTo cannot suspend, so the suspending write runs under runBlockingK on
+                    // writeTo cannot suspend, so the suspending write runs under runBlocking on
                     // the calling thread.
-                    runBlockingK { sink.writeAll(this@asOneshotRequestBody) }
+                    runBlocking { sink.writeAll(this@asOneshotRequestBody) }
                 } else {
                     throw IllegalStateException("One-shot request body was consumed")
                 }
