@@ -116,7 +116,6 @@ public class OkQuaveFenClient(
             interceptors = interceptors,
             index = 0,
             proceed = { beforeNetworkRequest ->
-                val finalOkHttpClient = this@OkQuaveFenClient.clientFor(options)
                 suspendCancellableCoroutine { cont ->
                     // Tags are only added when there are network interceptors to bridge or a per-call
                     // timeout to apply; otherwise the request is sent unchanged.
@@ -134,7 +133,7 @@ public class OkQuaveFenClient(
                             if (timeout != null) tag(ReadTimeout::class, ReadTimeout(timeout))
                         }.build()
                     }
-                    val call = finalOkHttpClient.newCall(request)
+                    val call = clientFor(options).newCall(request)
                     // Cancelling the caller cancels the blocking OkHttp call.
                     cont.invokeOnCancellation { call.cancel() }
                     try {
